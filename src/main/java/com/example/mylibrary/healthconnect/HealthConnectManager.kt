@@ -16,6 +16,7 @@ import androidx.health.connect.client.records.RestingHeartRateRecord
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.SleepStageRecord
 import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.response.InsertRecordsResponse
@@ -34,7 +35,7 @@ class HealthConnectManager(context: Context) {
     /**
      * Health Connect SDK 状态，决定 launch 时弹出对话框还是请求权限
      */
-    private var availability = HealthConnectClient.sdkStatus(mContext.get()!!)
+    private var availability = HealthConnectClient.getSdkStatus(mContext.get()!!)
 
     /**
      * Health Connect Client
@@ -213,6 +214,7 @@ class HealthConnectManager(context: Context) {
                     start.offset,
                     end.toInstant(),
                     end.offset,
+                    Metadata.manualEntry(),
                     ExerciseSessionRecord.EXERCISE_TYPE_RUNNING,
                     title = "My Run #${Random.nextInt(0,60)}"
                 )
@@ -263,7 +265,7 @@ class HealthConnectManager(context: Context) {
             uid = uid,
             startTime = dateTimeWithOffsetOrDefault(exerciseSession.record.startTime, exerciseSession.record.startZoneOffset),
             endTime = dateTimeWithOffsetOrDefault(exerciseSession.record.endTime, exerciseSession.record.endZoneOffset),
-            type = ExerciseSessionRecord.EXERCISE_TYPE_INT_TO_STRING_MAP[exerciseSession.record.exerciseType],
+            exerciseType = ExerciseSessionRecord.EXERCISE_TYPE_INT_TO_STRING_MAP[exerciseSession.record.exerciseType],
             model = exerciseSession.record.metadata.device?.model,
             manufacturer = exerciseSession.record.metadata.device?.manufacturer,
             steps = aggregateData[StepsRecord.COUNT_TOTAL],
@@ -271,8 +273,8 @@ class HealthConnectManager(context: Context) {
             minHeartRate = aggregateData[RestingHeartRateRecord.BPM_MIN],
             maxHeartRate = aggregateData[RestingHeartRateRecord.BPM_MAX],
             heartRateAvg = aggregateData[RestingHeartRateRecord.BPM_AVG],
-            metadata = exerciseSession.record.metadata.lastModifiedTime,
-            healthConnectAppInfo = healthConnectCompatibleApps[packageName],
+            lastModifiedTime = exerciseSession.record.metadata.lastModifiedTime,
+            sourceAppInfo = healthConnectCompatibleApps[packageName],
             notes = exerciseSession.record.notes,
         )
     }
@@ -341,9 +343,9 @@ class HealthConnectManager(context: Context) {
                     endZoneOffset = sleepRecord.endZoneOffset,
                     model = sleepRecord.metadata.device?.model,
                     manufacturer = sleepRecord.metadata.device?.manufacturer,
-                    sleepDuration = aggregateResponse[SleepSessionRecord.SLEEP_DURATION_TOTAL],
+                    duration = aggregateResponse[SleepSessionRecord.SLEEP_DURATION_TOTAL],
                     stages = response.records,
-                    metadata = sleepRecord.metadata.lastModifiedTime,
+                    lastModifiedTime = sleepRecord.metadata.lastModifiedTime,
                     healthConnectCompatibleApps[packageName]
                 )
             )
@@ -364,11 +366,11 @@ class HealthConnectManager(context: Context) {
             StepsSessionData(
                 startTime = dateTimeWithOffsetOrDefault(record.startTime, record.startZoneOffset),
                 endTime = dateTimeWithOffsetOrDefault(record.endTime, record.endZoneOffset),
-                uid = record.metadata.id,
-                steps = record.count,
+                id = record.metadata.id,
+                count = record.count,
                 model = Build.MODEL,
                 manufacturer = Build.MANUFACTURER,
-                metadata = record.metadata.lastModifiedTime,
+                lastModifiedTime = record.metadata.lastModifiedTime,
                 healthConnectCompatibleApps[packageName]
             )
         }
@@ -385,11 +387,11 @@ class HealthConnectManager(context: Context) {
             DistanceSessionData(
                 startTime = dateTimeWithOffsetOrDefault(record.startTime, record.startZoneOffset),
                 endTime = dateTimeWithOffsetOrDefault(record.endTime, record.endZoneOffset),
-                uid = record.metadata.id,
+                id = record.metadata.id,
                 distance = record.distance,
                 model = Build.MODEL,
                 manufacturer = Build.MANUFACTURER,
-                metadata = record.metadata.lastModifiedTime,
+                lastModifiedTime = record.metadata.lastModifiedTime,
                 healthConnectCompatibleApps[packageName]
 
             )

@@ -66,7 +66,7 @@ data class Reading(
                         unitOfMeasurement = "METERS",
                         value = data.totalDistance?.inMeters ?: 0.0
                     ),
-                    type = "General"
+                    intensity = Workout.General
                 ),
                 readingType = data.exerciseType,
                 dataCategory = ROUTINE,
@@ -93,13 +93,13 @@ data class Reading(
                 partnerCreateDate = TimeUtils.formatTime(data.lastModifiedTime, "yyyy-MM-dd'T'HH:mm:ss"),
                 workout = Workout(
                     heartRate = HeartRate(
-                        measure = AvgMinMax(
+                        avgMinMax = AvgMinMax(
                             average = data.avgHeartRate ?: 0,
                             maximum = data.maxHeartRate ?: 0,
                             minimum = data.minHeartRate ?: 0
                         )
                     ),
-                    type = "General"
+                    intensity = Workout.General
                 )
             )
         }
@@ -141,8 +141,8 @@ data class Reading(
                 partnerCreateDate = TimeUtils.formatTime(stepsData.lastModifiedTime, "yyyy-MM-dd'T'HH:mm:ss"),
                 readingType = TYPE_WALKING,
                 workout = Workout(
-                    steps = stepsData.count ?: 0,
-                    type = "General"
+                    totalSteps = stepsData.count ?: 0,
+                    intensity = Workout.General
                 )
             )
         }
@@ -166,7 +166,7 @@ data class Reading(
                         unitOfMeasurement = "METERS",
                         value = data.distance?.inMeters ?: 0.0
                     ),
-                    type = "General"
+                    intensity = Workout.General
                 )
             )
         }
