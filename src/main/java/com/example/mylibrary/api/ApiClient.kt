@@ -27,6 +27,12 @@ class ApiClient {
          */
         var environment: Environment = Environment.SIT
 
+        /**
+         * When set, used instead of the environment's host, such as a stand-in on this machine.
+         * Read, like environment, when the Retrofit instance is first built.
+         */
+        var customBaseUrl: String? = null
+
         private var INSTANCE: ApiClient? = null
 
         /**
@@ -36,7 +42,7 @@ class ApiClient {
             get() = INSTANCE ?: ApiClient().also { INSTANCE = it }
 
         val baseUrl
-            get() = when (environment) {
+            get() = customBaseUrl ?: when (environment) {
                 Environment.SIT -> HOST_SIT
                 Environment.UAT -> HOST_UAT
                 Environment.PROD -> HOST_PROD

@@ -105,14 +105,13 @@ data class Reading(
         }
 
         /**
-         * Builds a sleep reading. endTime is formatted from startTime, so both fields carry the
-         * same value. toHours truncates the duration, so 7h59m is sent as 7 and anything under an
-         * hour as 0.
+         * Builds a sleep reading. toHours truncates the duration, so 7h59m is sent as 7 and
+         * anything under an hour as 0.
          */
         fun from(data: SleepSessionData): Reading {
             return Reading(
                 startTime = TimeUtils.formatTime(data.startTime, "yyyy-MM-dd'T'HH:mm:ss"),
-                endTime = TimeUtils.formatTime(data.startTime, "yyyy-MM-dd'T'HH:mm:ss"),
+                endTime = TimeUtils.formatTime(data.endTime, "yyyy-MM-dd'T'HH:mm:ss"),
                 partnerReadingId = data.uid,
                 model = data.model,
                 manufacturer = data.manufacturer,
@@ -126,13 +125,13 @@ data class Reading(
         }
 
         /**
-         * Builds a walking reading from a steps session, with id as the partner id. endTime
-         * repeats startTime, and a null count is sent as 0 steps.
+         * Builds a walking reading from a steps session, with id as the partner id. A null count
+         * is sent as 0 steps.
          */
         fun from(stepsData: StepsSessionData): Reading {
             return Reading(
                 startTime = TimeUtils.formatTime(stepsData.startTime, "yyyy-MM-dd'T'HH:mm:ss"),
-                endTime = TimeUtils.formatTime(stepsData.startTime, "yyyy-MM-dd'T'HH:mm:ss"),
+                endTime = TimeUtils.formatTime(stepsData.endTime, "yyyy-MM-dd'T'HH:mm:ss"),
                 partnerReadingId = stepsData.id,
                 model = stepsData.model,
                 manufacturer = stepsData.manufacturer,
@@ -148,13 +147,13 @@ data class Reading(
         }
 
         /**
-         * Builds a distance-only reading in meters, using id as the partner id. endTime repeats
-         * startTime, and a missing distance is sent as 0.0.
+         * Builds a distance-only reading in meters, using id as the partner id. A missing distance
+         * is sent as 0.0.
          */
         fun from(data: DistanceSessionData):Reading{
             return Reading(
                 startTime = TimeUtils.formatTime(data.startTime, "yyyy-MM-dd'T'HH:mm:ss"),
-                endTime = TimeUtils.formatTime(data.startTime, "yyyy-MM-dd'T'HH:mm:ss"),
+                endTime = TimeUtils.formatTime(data.endTime, "yyyy-MM-dd'T'HH:mm:ss"),
                 partnerReadingId = data.id,
                 model = data.model,
                 manufacturer = data.manufacturer,
