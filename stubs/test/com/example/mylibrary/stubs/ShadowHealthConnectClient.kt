@@ -109,6 +109,10 @@ class ShadowHealthConnectClient {
         private fun <T : IntervalRecord> inside(fake: FakeHealthConnectClient, type: KClass<T>, range: TimeRangeFilter) =
             all(fake, type).map { it to overlap(it.startTime, it.endTime, range) }.filter { !it.second.isZero }
 
+        /** The time that the sessions of a type spend inside the range; null when there are none. */
+        private fun <T : IntervalRecord> timeInside(fake: FakeHealthConnectClient, type: KClass<T>, range: TimeRangeFilter) =
+            inside(fake, type, range).takeIf { it.isNotEmpty() }?.fold(Duration.ZERO) { sum, (_, part) -> sum + part }
+
         /** The share of a record's value that falls inside the range. */
         private fun share(record: IntervalRecord, part: Duration): Double =
             part.toMillis().toDouble() / Duration.between(record.startTime, record.endTime).toMillis()
@@ -144,10 +148,8 @@ class ShadowHealthConnectClient {
                     DistanceRecord.DISTANCE_TOTAL -> inside(fake, DistanceRecord::class, range)
                         .takeIf { it.isNotEmpty() }?.sumOf { (record, part) -> record.distance.inMeters * share(record, part) }
                         ?.let { Length.meters(it) }
-                    ExerciseSessionRecord.EXERCISE_DURATION_TOTAL -> inside(fake, ExerciseSessionRecord::class, range)
-                        .takeIf { it.isNotEmpty() }?.fold(Duration.ZERO) { sum, (_, part) -> sum + part }
-                    SleepSessionRecord.SLEEP_DURATION_TOTAL -> inside(fake, SleepSessionRecord::class, range)
-                        .takeIf { it.isNotEmpty() }?.fold(Duration.ZERO) { sum, (_, part) -> sum + part }
+                    ExerciseSessionRecord.EXERCISE_DURATION_TOTAL -> timeInside(fake, ExerciseSessionRecord::class, range)
+                    SleepSessionRecord.SLEEP_DURATION_TOTAL -> timeInside(fake, SleepSessionRecord::class, range)
                     RestingHeartRateRecord.BPM_AVG -> heartRates.takeIf { it.isNotEmpty() }?.average()?.roundToLong()
                     RestingHeartRateRecord.BPM_MAX -> heartRates.maxOrNull()
                     RestingHeartRateRecord.BPM_MIN -> heartRates.minOrNull()
