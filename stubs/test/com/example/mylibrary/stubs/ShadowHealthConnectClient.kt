@@ -14,9 +14,9 @@ import androidx.health.connect.client.aggregate.AggregateMetric
 import androidx.health.connect.client.aggregate.AggregationResult
 import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.IntervalRecord
 import androidx.health.connect.client.records.Record
-import androidx.health.connect.client.records.RestingHeartRateRecord
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.SleepStageRecord
 import androidx.health.connect.client.records.StepsRecord
@@ -92,7 +92,7 @@ class ShadowHealthConnectClient {
         private val ALL_TIME = TimeRangeFilter.between(Instant.EPOCH, Instant.parse("3000-01-01T00:00:00Z"))
         private val RECORD_TYPES = listOf(
             ExerciseSessionRecord::class, StepsRecord::class, DistanceRecord::class,
-            RestingHeartRateRecord::class, SleepSessionRecord::class
+            HeartRateRecord::class, SleepSessionRecord::class
         )
 
         private fun <T : Record> all(fake: FakeHealthConnectClient, type: KClass<T>): List<T> =
@@ -137,7 +137,7 @@ class ShadowHealthConnectClient {
             val range = AggregateRequest::class.java.getMethod("getTimeRangeFilter\$connect_client_release")
                 .invoke(request) as TimeRangeFilter
             val heartRates by lazy {
-                all(fake, RestingHeartRateRecord::class)
+                all(fake, HeartRateRecord::class).flatMap { it.samples }
                     .filter { it.time >= range.startTime && it.time < range.endTime }
                     .map { it.beatsPerMinute }
             }
@@ -150,9 +150,9 @@ class ShadowHealthConnectClient {
                         ?.let { Length.meters(it) }
                     ExerciseSessionRecord.EXERCISE_DURATION_TOTAL -> timeInside(fake, ExerciseSessionRecord::class, range)
                     SleepSessionRecord.SLEEP_DURATION_TOTAL -> timeInside(fake, SleepSessionRecord::class, range)
-                    RestingHeartRateRecord.BPM_AVG -> heartRates.takeIf { it.isNotEmpty() }?.average()?.roundToLong()
-                    RestingHeartRateRecord.BPM_MAX -> heartRates.maxOrNull()
-                    RestingHeartRateRecord.BPM_MIN -> heartRates.minOrNull()
+                    HeartRateRecord.BPM_AVG -> heartRates.takeIf { it.isNotEmpty() }?.average()?.roundToLong()
+                    HeartRateRecord.BPM_MAX -> heartRates.maxOrNull()
+                    HeartRateRecord.BPM_MIN -> heartRates.minOrNull()
                     else -> throw UnsupportedOperationException("No aggregate for $metric")
                 }
             }

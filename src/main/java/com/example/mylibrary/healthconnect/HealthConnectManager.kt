@@ -12,7 +12,7 @@ import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.ExerciseSessionRecord
-import androidx.health.connect.client.records.RestingHeartRateRecord
+import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.SleepStageRecord
 import androidx.health.connect.client.records.StepsRecord
@@ -249,9 +249,9 @@ class HealthConnectManager(context: Context) {
                 ExerciseSessionRecord.EXERCISE_DURATION_TOTAL,
                 StepsRecord.COUNT_TOTAL,
                 DistanceRecord.DISTANCE_TOTAL,
-                RestingHeartRateRecord.BPM_AVG,
-                RestingHeartRateRecord.BPM_MAX,
-                RestingHeartRateRecord.BPM_MIN
+                HeartRateRecord.BPM_AVG,
+                HeartRateRecord.BPM_MAX,
+                HeartRateRecord.BPM_MIN
             ),
             timeRangeFilter = timeRangeFilter
         )
@@ -270,9 +270,9 @@ class HealthConnectManager(context: Context) {
             manufacturer = exerciseSession.record.metadata.device?.manufacturer,
             steps = aggregateData[StepsRecord.COUNT_TOTAL],
             totalDistance = aggregateData[DistanceRecord.DISTANCE_TOTAL],
-            minHeartRate = aggregateData[RestingHeartRateRecord.BPM_MIN],
-            maxHeartRate = aggregateData[RestingHeartRateRecord.BPM_MAX],
-            heartRateAvg = aggregateData[RestingHeartRateRecord.BPM_AVG],
+            minHeartRate = aggregateData[HeartRateRecord.BPM_MIN],
+            maxHeartRate = aggregateData[HeartRateRecord.BPM_MAX],
+            heartRateAvg = aggregateData[HeartRateRecord.BPM_AVG],
             lastModifiedTime = exerciseSession.record.metadata.lastModifiedTime,
             sourceAppInfo = healthConnectCompatibleApps[packageName],
             notes = exerciseSession.record.notes,

@@ -2,7 +2,7 @@ package com.example.mylibrary.healthconnect
 
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.DistanceRecord
-import androidx.health.connect.client.records.RestingHeartRateRecord
+import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.metadata.Metadata
@@ -48,8 +48,9 @@ class HealthConnectJobsTest {
     private fun distance(from: Long, to: Long, meters: Double) =
         DistanceRecord(at(from), offset, at(to), offset, distance = Length.meters(meters), metadata = Metadata.manualEntry())
 
-    private fun restingHeartRate(minute: Long, bpm: Long) =
-        RestingHeartRateRecord(at(minute), offset, bpm, Metadata.manualEntry())
+    private fun heartRate(minute: Long, bpm: Long) = HeartRateRecord(
+        at(minute), offset, at(minute + 1), offset, listOf(HeartRateRecord.Sample(at(minute), bpm)), Metadata.manualEntry()
+    )
 
     private fun exercise(from: Long, to: Long): List<String> = runBlocking {
         VitalityManager.writeExerciseSession(at(from).atZone(offset), at(to).atZone(offset))
@@ -80,8 +81,8 @@ class HealthConnectJobsTest {
         val (evening) = exercise(600, 660)
         insert(
             steps(10, 20, 1000), steps(30, 40, 500), distance(10, 40, 1200.0),
-            restingHeartRate(15, 60), restingHeartRate(45, 70), restingHeartRate(50, 68),
-            steps(610, 620, 42), restingHeartRate(630, 80),
+            heartRate(15, 60), heartRate(45, 70), heartRate(50, 68),
+            steps(610, 620, 42), heartRate(630, 80),
         )
 
         val sessions = VitalityManager.readAssociatedExerciseSessionRecords(at(-60), at(700))
