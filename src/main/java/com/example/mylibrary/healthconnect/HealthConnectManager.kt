@@ -35,7 +35,7 @@ class HealthConnectManager(context: Context) {
     /**
      * Health Connect SDK 状态，决定 launch 时弹出对话框还是请求权限
      */
-    private var availability = HealthConnectClient.getSdkStatus(mContext.get()!!)
+    private val availability get() = HealthConnectClient.getSdkStatus(mContext.get()!!)
 
     /**
      * Health Connect Client
@@ -156,8 +156,8 @@ class HealthConnectManager(context: Context) {
 
     fun openHealthConnectSettings(context: Context) {
         val intent = context.packageManager.getLaunchIntentForPackage("com.google.android.apps.healthdata")
-        // Silently does nothing when the SDK was not available at construction or the provider has
-        // no launcher activity.
+        // Silently does nothing when the SDK is not available or the provider has no launcher
+        // activity.
         if (availability == HealthConnectClient.SDK_AVAILABLE && intent != null) {
             context.startActivity(intent)
         }

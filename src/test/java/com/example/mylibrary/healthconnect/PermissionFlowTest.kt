@@ -89,6 +89,11 @@ class PermissionFlowTest {
             "market://details?id=com.google.android.apps.healthdata&url=healthconnect%3A%2F%2Fonboarding",
             market.data.toString()
         )
+
+        // Back from the store with the provider updated, the same launch asks for the permissions.
+        ShadowHealthConnectClient.install(HealthConnectClient.SDK_AVAILABLE)
+        VitalityManager.launchHealthConnect(outdated, setOf(readSteps)) {}
+        assertEquals(listOf(readSteps), shadowOf(outdated).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test
