@@ -368,8 +368,8 @@ class HealthConnectManager(context: Context) {
                 endTime = dateTimeWithOffsetOrDefault(record.endTime, record.endZoneOffset),
                 id = record.metadata.id,
                 count = record.count,
-                model = Build.MODEL,
-                manufacturer = Build.MANUFACTURER,
+                model = record.metadata.device?.model,
+                manufacturer = record.metadata.device?.manufacturer,
                 lastModifiedTime = record.metadata.lastModifiedTime,
                 healthConnectCompatibleApps[packageName]
             )
@@ -389,8 +389,8 @@ class HealthConnectManager(context: Context) {
                 endTime = dateTimeWithOffsetOrDefault(record.endTime, record.endZoneOffset),
                 id = record.metadata.id,
                 distance = record.distance,
-                model = Build.MODEL,
-                manufacturer = Build.MANUFACTURER,
+                model = record.metadata.device?.model,
+                manufacturer = record.metadata.device?.manufacturer,
                 lastModifiedTime = record.metadata.lastModifiedTime,
                 healthConnectCompatibleApps[packageName]
 
