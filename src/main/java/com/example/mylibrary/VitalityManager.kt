@@ -220,9 +220,7 @@ object VitalityManager {
         ).map {
             Reading.from(it)
         }.let {
-            // Sends the distance readings through the same submit call used for sleep data, so
-            // they reach the sleep endpoint.
-            ApiManager.submitSleepData(mContext.get()!!, memberId, it).also { response ->
+            ApiManager.submitWorkoutData(mContext.get()!!, memberId, it).also { response ->
                 if (response.isSuccessful) {
                     onResponse.onSuccess(HealthDataResponse(message = "${response.body()}"))
                 } else {
