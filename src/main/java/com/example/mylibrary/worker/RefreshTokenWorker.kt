@@ -9,6 +9,7 @@ import com.example.mylibrary.api.response.ErrorResponse
 import com.example.mylibrary.api.response.OnResponse
 import com.example.mylibrary.api.response.RefreshTokenResponse
 import com.example.mylibrary.encrypt.EncryptManager
+import java.util.concurrent.CountDownLatch
 
 /**
  * The context is kept so the asynchronous success callback can store the token and schedule the
@@ -20,8 +21,10 @@ class RefreshTokenWorker(val context: Context, workerParams: WorkerParameters): 
     override fun doWork(): Result {
 
         val apiClient = ApiClient()
-        // Only a successful refresh schedules the next run. When onFail is called, nothing is
-        // queued again, so the refresh cycle stops there.
+        // The refresh answers on another thread, so the work waits for it. A successful refresh
+        // schedules the next run; a failed one is retried with WorkManager's backoff.
+        val answered = CountDownLatch(1)
+        var result = Result.success()
         apiClient.refreshToken(object : OnResponse<RefreshTokenResponse> {
             override fun onSuccess(response: RefreshTokenResponse) {
                 Log.e("VitalitySdk", "response: expiredTime=${response.expiredTime}")
@@ -32,12 +35,15 @@ class RefreshTokenWorker(val context: Context, workerParams: WorkerParameters): 
 
                 // 刷新 token 成功後，排定下一次 token 刷新的任務
                 WorkerManager.scheduleOneTimeRefreshTokenRequest(context)
+                answered.countDown()
             }
 
             override fun onFail(errorResponse: ErrorResponse) {
-
+                result = Result.retry()
+                answered.countDown()
             }
         })
-        return Result.success()
+        answered.await()
+        return result
     }
 }
