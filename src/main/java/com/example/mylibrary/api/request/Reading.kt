@@ -63,7 +63,7 @@ data class Reading(
                 manufacturer = data.manufacturer,
                 workout = Workout(
                     distance = Distance(
-                        unitOfMeasurement = "METERS",
+                        unitOfMeasurement = Distance.METERS,
                         value = data.totalDistance?.inMeters ?: 0.0
                     ),
                     intensity = Workout.General
@@ -162,7 +162,7 @@ data class Reading(
                 partnerCreateDate = TimeUtils.formatTime(data.lastModifiedTime, "yyyy-MM-dd'T'HH:mm:ss"),
                 workout = Workout(
                     distance = Distance(
-                        unitOfMeasurement = "METERS",
+                        unitOfMeasurement = Distance.METERS,
                         value = data.distance?.inMeters ?: 0.0
                     ),
                     intensity = Workout.General
