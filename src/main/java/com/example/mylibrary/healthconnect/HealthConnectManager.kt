@@ -155,7 +155,9 @@ class HealthConnectManager(context: Context) {
     }
 
     fun openHealthConnectSettings(context: Context) {
-        val intent = context.packageManager.getLaunchIntentForPackage("com.google.android.apps.healthdata")
+        val intent = context.packageManager.getLaunchIntentForPackage(
+            context.getString(R.string.health_connect_package)
+        )
         // Silently does nothing when the SDK is not available or the provider has no launcher
         // activity.
         if (availability == HealthConnectClient.SDK_AVAILABLE && intent != null) {
@@ -322,12 +324,11 @@ class HealthConnectManager(context: Context) {
 
             val aggregateResponse = healthConnectClient.aggregate(sleepSessionRequest)
 
-            val stagerRequest = ReadRecordsRequest(
+            val stagesRequest = ReadRecordsRequest(
                 SleepStageRecord::class, timeRangeFilter = timeRangeFilter
             )
 
-            // Shadows the outer response; only the stage records of this session are used below.
-            val response = healthConnectClient.readRecords(stagerRequest)
+            val stagesResponse = healthConnectClient.readRecords(stagesRequest)
 
             val packageName =
                 sleepRecord.metadata.dataOrigin.packageName // getting the package name of the app that created the record
@@ -344,7 +345,7 @@ class HealthConnectManager(context: Context) {
                     model = sleepRecord.metadata.device?.model,
                     manufacturer = sleepRecord.metadata.device?.manufacturer,
                     duration = aggregateResponse[SleepSessionRecord.SLEEP_DURATION_TOTAL],
-                    stages = response.records,
+                    stages = stagesResponse.records,
                     lastModifiedTime = sleepRecord.metadata.lastModifiedTime,
                     healthConnectCompatibleApps[packageName]
                 )
@@ -432,7 +433,7 @@ class HealthConnectManager(context: Context) {
     private val healthConnectCompatibleApps by lazy {
         val intent = Intent("androidx.health.ACTION_SHOW_PERMISSIONS_RATIONALE")
 
-        val packageManager: PackageManager = mContext.get()!!.packageManager;
+        val packageManager: PackageManager = mContext.get()!!.packageManager
 
         // API 33 (TIRAMISU) adds the ResolveInfoFlags overload; older releases only have the
         // int-flag version.
