@@ -5,7 +5,7 @@ import java.time.Instant
 import java.time.ZonedDateTime
 
 /**
- * One exercise session with the steps, distance and resting heart rate aggregated over its window.
+ * One exercise session with the steps, distance and heart rate aggregated over its window.
  */
 data class ExerciseSessionData(
     val uid: String,
